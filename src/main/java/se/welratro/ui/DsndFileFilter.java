@@ -1,0 +1,10 @@
+package se.welratro.ui;
+
+/**
+ * Lets file choosers show files ending in ".dsnd".
+ */
+class DsndFileFilter extends FileExtFilter {
+	public DsndFileFilter() {
+		super(".dsnd");
+	}
+}
