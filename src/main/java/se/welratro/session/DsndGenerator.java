@@ -243,7 +243,7 @@ public class DsndGenerator {
 		// These are counts in samples, not milliseconds; both go to firstNonSilentSample.
 		int maxSilenceSamples = 375;
 		for(Region region: regions) {
-			int pos = region.firstNonSilentSample(silenceBacktrackSamples, maxSilenceSamples);
+			long pos = region.firstNonSilentSample(silenceBacktrackSamples, maxSilenceSamples);
 			region.changeBeginSample(pos);
 		}
 		int[] velocities = new int[regions.size()];
