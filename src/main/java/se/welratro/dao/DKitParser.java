@@ -129,9 +129,9 @@ public class DKitParser {
 	 */
 	private Drum parseDrum(int offset) {
 		Drum drum = null;
-		// A drum needs more than 96 bytes left in the buffer. Otherwise null is returned and
-		// parseKit skips the slot, so no index error occurs.
-		if (offset + 96 < bytes.length) {
+		// A drum needs 96 bytes left in the buffer. Otherwise null is returned and parseKit skips
+		// the slot, so no index error occurs.
+		if (offset + 96 <= bytes.length) {
 			drum = new Drum();
 			
 			// Read the name.
@@ -177,10 +177,10 @@ public class DKitParser {
 	 private List<DrumKit> parseKitList() {
 		 List<DrumKit> kitList = new ArrayList<DrumKit>();
 
-		 // Kits follow a 512-byte file header. A block is parsed only if at least one byte of the
-		 // file follows it, so a partial last block is dropped.
+		 // Kits follow a 512-byte file header. Every complete block is parsed, and a partial last
+		 // block is dropped.
 		 int offset = 512;
-		 while (offset + 1536 < bytes.length) {
+		 while (offset + 1536 <= bytes.length) {
 			DrumKit kit = parseKit(offset);
 			kitList.add(kit);
 			offset += 1536;

@@ -234,10 +234,11 @@ public class DSoundControl {
 	}
 	
 	/**
-	 * Uses the class constants, not the thresholds set through setInitialSilenceThreshold1.
+	 * Uses the thresholds set through setInitialSilenceThreshold1, as getMaxInitialSilenceInSamples
+	 * does.
 	 */
 	public void removeInitialSilence() {
-		removeInitialSilence(INITIAL_SILENCE_THRESHOLD1, INITIAL_SILENCE_THRESHOLD2);
+		removeInitialSilence(initialSilenceThreshold1, initialSilenceThreshold2);
 	}
 
 	public void notify(String notification) {

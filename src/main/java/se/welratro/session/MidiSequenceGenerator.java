@@ -62,8 +62,8 @@ public class MidiSequenceGenerator {
 
     public Sequence createSequence(int channel, int note, int nrRepetitions, int delayMillis, boolean asc) throws BoxException {
         try {
-            // 72 ticks per quarter note at 120 bpm.
-            Sequence sequence = createMidiSequence(72, 120);
+            // 60 ticks per quarter note at 120 bpm, which is the 120 ticks per second addNotes uses.
+            Sequence sequence = createMidiSequence(60, 120);
             addNotes(sequence, channel, note, nrRepetitions, delayMillis, asc);
             return sequence;
         } catch (InvalidMidiDataException e) {
