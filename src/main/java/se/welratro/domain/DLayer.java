@@ -44,9 +44,9 @@ public class DLayer implements Comparable<DLayer>
    /** For use in the application. Max value is MAX_VELOCITY. */
    public void setVelocity(int velocity)
    {
-      this.velocity = velocity;
       if (velocity > MAX_VELOCITY)
          throw new BoxException("Too high velocity: " + velocity);
+      this.velocity = velocity;
    }
 
    public void setMaxVelocity()

@@ -11,7 +11,7 @@ public class DZone
    private int zoneNr;
    private List<DLayer> layers;
    /**
-    * -1 means not yet computed.
+    * -1 means not yet computed. Changing the layers resets it.
     */
    private int cachedMax16BitVolume = -1;
 
@@ -23,6 +23,7 @@ public class DZone
    public void setLayers(List<DLayer> layers)
    {
       this.layers = layers;
+      cachedMax16BitVolume = -1;
    }
 
 	public String getName()
@@ -54,6 +55,7 @@ public class DZone
       // ones. For example, two layers at 512 become 512 and 511.
       Collections.sort(layers);
       this.guaranteeUniqueVelocities();
+      cachedMax16BitVolume = -1;
    }
 
    public long getSampleSizeOnFile()

@@ -5,7 +5,8 @@ public class Region {
 	private long beginSample;
 	private long nrSamples;
 	/**
-	 * -1 means not yet computed. Any value of 0 or more is returned as is on later calls.
+	 * -1 means not yet computed. Any value of 0 or more is returned as is on later calls, until the
+	 * wave or the span changes.
 	 */
 	private int cachedMax16BitVolume = -1;
 	
@@ -14,18 +15,21 @@ public class Region {
 	}
 	public void setBeginSample(long beginSample) {
 		this.beginSample = beginSample;
+		cachedMax16BitVolume = -1;
 	}
 	public long getNrSamples() {
 		return nrSamples;
 	}
 	public void setNrSamples(long nrSamples) {
 		this.nrSamples = nrSamples;
+		cachedMax16BitVolume = -1;
 	}
 	public Wave getWave() {
 		return wave;
 	}
 	public void setWave(Wave wave) {
 		this.wave = wave;
+		cachedMax16BitVolume = -1;
 	}
 	
 	public long sizeInBytes() {
@@ -39,6 +43,7 @@ public class Region {
 	public void changeBeginSample(long amount) {
 		beginSample += amount;
 		nrSamples -= amount;
+		cachedMax16BitVolume = -1;
 	}
 	
 	public int max16BitVolume() {

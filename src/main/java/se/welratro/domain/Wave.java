@@ -86,8 +86,8 @@ public class Wave {
 	 * @return the sample, not necessarily unsigned
 	 */
 	public long get32BitStereoSample(int sampleNumber, int channel) {
-		// 16-bit samples are shifted up by 16 and 24-bit samples by 8, so the sign bit lands at
-		// bit 31. Sizes other than 2, 3 or 4 bytes give 0.
+		// 16-bit samples are shifted up by 16, 24-bit samples by 8 and 32-bit samples not at all,
+		// so the sign bit lands at bit 31. Sizes other than 2, 3 or 4 bytes give 0.
 		int bytesPerSample = format.bitsPerSample/8;
 		int offset = sampleNumber * (format.nrChannels * bytesPerSample)
 			+ channel * bytesPerSample;
@@ -100,7 +100,7 @@ public class Wave {
 		} else if(bytesPerSample == 3) {
 			result = (long)ByteUtils.toSigned24(contents, offset) << 8;
 		} else if(bytesPerSample == 4) {
-			result = ByteUtils.toSigned24(contents, offset);
+			result = ByteUtils.toSigned32(contents, offset);
 		}
 		return result;
 	}

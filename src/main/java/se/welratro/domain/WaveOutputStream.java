@@ -55,12 +55,14 @@ public class WaveOutputStream {
 	public int write(int offset, int nrSamples) {
 		// offset counts from the region start. Region begin 1000, nr 500, offset 100, nrSamples
 		// 1024 gives samples 1100 to 1499, so amount is 400. With offset at or past the end,
-		// amount is 0 or less and nothing is written.
+		// amount is 0 and nothing is written.
 		int first = (int)region.getBeginSample() + offset;
 		int end = (int)(region.getBeginSample()+region.getNrSamples());
 		int amount = end - first;
 		if(nrSamples < amount)
 			amount = nrSamples;
+		if(amount < 0)
+			amount = 0;
 		// we produce a 32-bit number, surely all of that cannot be used, the highest
 		// bits are needed for amplifying the volume.
 		if(regionFormat.nrChannels == 1) {
