@@ -21,7 +21,7 @@ public class DemoPlayer {
 	public final static String DEMO_PLAYED = "DemoPlayer.finishedPlaying";
 
     /**
-     * A single instance is reused, so each playDemo overwrites region and dsnd.
+     * A new instance for each demo, so a thread still ending keeps its own region and dsnd.
      */
     private class PlayDemoRunnable implements Runnable, SamplePlayer.CallBackInterface {
     	private DSound dsnd;
@@ -38,6 +38,7 @@ public class DemoPlayer {
             	region.setNrSamples( wave.getContents().length / 4 );        		
         	}
     		dsnd = dsndControl.getDsnd();
+    		playing = true;
     		// Each call starts a new thread; run blocks on the latch until sampleFinished counts
     		// it down.
     		new Thread(this).start();
@@ -48,7 +49,6 @@ public class DemoPlayer {
 
 		public void run() {
 			System.out.println("Demo: started");
-			playing = true;
 			dsndControl.notify(DEMO_STARTED);
 			// A null wave still sends DEMO_STARTED and then DEMO_PLAYED.
 			if (region != null) {
@@ -62,7 +62,10 @@ public class DemoPlayer {
 				System.out.println("demo: stopped");
 				region.free();
 			}
-			stoppedPlaying();
+			// A demo already stopped, or replaced by a newer one, has sent DEMO_PLAYED.
+			if (demoRunnable == this && playing) {
+				stoppedPlaying();
+			}
 			dsnd = null;
 		}
 		public void sampleFinished() {
@@ -95,8 +98,8 @@ public class DemoPlayer {
     }
 
 	private DSoundControl dsndControl;
-	private boolean playing = false;
-    private PlayDemoRunnable demoRunnable = new PlayDemoRunnable();
+	private volatile boolean playing = false;
+    private volatile PlayDemoRunnable demoRunnable = new PlayDemoRunnable();
 	private MidiNoteMap noteMap = new MidiNoteMap();
 	private DSound lastSound = null;
 	private int randomIndex = 0;
@@ -125,14 +128,14 @@ public class DemoPlayer {
 			stopPlaying();
 		}
 		Wave wave = getRandomMidiDemo();
+		demoRunnable = new PlayDemoRunnable();
 		demoRunnable.playDemo(wave);
 	}
 	
 	public void stopPlaying() {
 		if (playing) {
 			demoRunnable.stopPlaying();
-			// The runnable also calls stoppedPlaying when its thread ends, so DEMO_PLAYED can be
-			// sent twice.
+			// The runnable's thread then ends without sending DEMO_PLAYED again.
 			stoppedPlaying();
 		}
 	}

@@ -63,7 +63,7 @@ public class DsndGenerator {
 
 	/**
 	 * Zones are generated in the order addZone was called. Only clear removes them, so a second
-	 * genDsnd without clear processes them again.
+	 * genDsnd without clear processes them again, into zones that hold the new layers alone.
 	 */
 	private List<ZoneInfo> zoneInfos = new LinkedList<ZoneInfo>();
 
@@ -177,7 +177,9 @@ public class DsndGenerator {
 				sound.addZone(zone0);
 			}
 			else {
-				// sampleOrganization matters only for zones built from wave files.
+				// sampleOrganization matters only for zones built from wave files. The zone gets
+				// the layers of this run only.
+				info.zone.setLayers(null);
 				if(sampleOrganization == SampleOrganization.ALL_SAMPLES_IN_ONE_FILE) {
 					parseOneWaveFile(info);
 				}
@@ -331,8 +333,7 @@ public class DsndGenerator {
 		// velocities stay.
 		File file = new File(dir, "velocities.map");
 		if(file.exists()) {
-			try {
-				LineNumberReader reader = new LineNumberReader(new FileReader(file));
+			try(LineNumberReader reader = new LineNumberReader(new FileReader(file))) {
 				for(String line = reader.readLine(); line != null; line = reader.readLine()) {
 					System.out.println("line: " + line);
 					line = line.trim();

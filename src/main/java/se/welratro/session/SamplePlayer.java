@@ -71,10 +71,10 @@ public class SamplePlayer {
 		SourceDataLine line;
 		LinkedBlockingQueue<SampleToPlay> queue = new LinkedBlockingQueue<SampleToPlay>();
 		/**
-		 * The player thread holds this permit for its whole life, so close() blocks on it until
-		 * run() has finished.
+		 * Has no permit until run() has finished and releases one, so close() blocks on it until
+		 * then.
 		 */
-		private Semaphore closedSemaphore = new Semaphore(1);
+		private Semaphore closedSemaphore = new Semaphore(0);
 		/**
 		 * Should sound be stopped when a new sample is added to the queue?
 		 * Set to <code>false</code> to continue without interruption.
@@ -135,7 +135,6 @@ public class SamplePlayer {
 			byte bytes[] = new byte[2*2*bufferSizeInSamples];
 			int x = 1;
 			try {
-				closedSemaphore.acquire();
 				while (x != 0) {
 					SampleToPlay next = queue.take();
 					if (next.region == null) {
@@ -152,6 +151,7 @@ public class SamplePlayer {
 						line.start();
 						line.flush();
 						opened = true;
+						isClosed = false;
 					}
 					Region region = next.region;
 					Wave w = region.getWave();
@@ -212,7 +212,7 @@ public class SamplePlayer {
 									break;
 								}
 								synchronized (this) {
-									wait();
+									wait(25);
 								}
 							}
 							line.write(bytes, 0, bytes.length);
@@ -231,7 +231,9 @@ public class SamplePlayer {
 						}
 					}
 				}
-			} catch (InterruptedException e) {
+			} catch (InterruptedException | RuntimeException e) {
+				// A line that cannot open, or a failing callback, ends the thread here, so close()
+				// still returns.
 				e.printStackTrace();
 			}
 			// The loop ended through close() while the line was open.

@@ -75,6 +75,7 @@ public class WaveSplitter {
 							// Regions outside the length bounds are dropped, and scanning resumes
 							// for a new onset.
 							currentRegion = null;
+							silencePeriodStart = 0;
 						}
 					}
 				}
@@ -162,6 +163,7 @@ public class WaveSplitter {
 								log("end of region");
 							}
 							currentRegion = null;
+							silencePeriodStart = 0;
 						}
 					}
 				}

@@ -56,15 +56,20 @@ public class DsndGeneratorTest {
 	@Test
 	public void makesOneLayerPerHitOfAWaveFile() {
 		File file = new File(dir, "hits.wav");
-		TestSounds.writeWav(file, TestSounds.hits(12000, 30000, 4000));
+		// The last hit is loud in one 150 ms slice only, and comes after the others have ended.
+		TestSounds.writeWav(file, TestSounds.hits(12000, 30000, 4000, 100));
+		DsndGenerator generator = generator(file, DsndGenerator.VelocityAssignment.AUTOMATIC);
 
-		DZone zone = generator(file, DsndGenerator.VelocityAssignment.AUTOMATIC).genDsnd().getZone(3);
+		DZone zone = generator.genDsnd().getZone(3);
 
 		List<DLayer> layers = zone.getLayers();
-		assertEquals(3, layers.size());
+		assertEquals(4, layers.size());
 		assertEquals(512, layers.get(0).getVelocity());
 		assertEquals(30000, layers.get(0).getRegion().max16BitVolume());
 		assertEquals(4000, layers.get(2).getRegion().max16BitVolume());
+		assertEquals(100, layers.get(3).getRegion().max16BitVolume());
+		// A second run without clear gives the zone the same layers, not twice as many.
+		assertEquals(4, generator.genDsnd().getZone(3).getLayers().size());
 	}
 
 	@Test

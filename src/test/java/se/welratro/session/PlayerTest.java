@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,6 +22,7 @@ import se.welratro.TestSounds;
 import se.welratro.domain.DSound;
 import se.welratro.domain.DZone;
 import se.welratro.domain.MidiNoteMap;
+import se.welratro.domain.Region;
 import se.welratro.domain.Wave;
 
 /**
@@ -54,10 +58,8 @@ public class PlayerTest {
 		control.getSamplePlayer().playSample(sound, head, head.getLayers().get(1));
 	}
 
-	@Test
-	public void playsADemoRoll() throws Exception {
-		final List<String> events = new ArrayList<String>();
-		final CountDownLatch played = new CountDownLatch(1);
+	/** Keeps the demo events in events, and counts played down at each DEMO_PLAYED. */
+	private void listenToDemos(final List<String> events, final CountDownLatch played) {
 		control.addSessionListener(new SessionListener() {
 			public void dsndChanged(DSound dsnd, File dsndFile) {
 			}
@@ -68,6 +70,13 @@ public class PlayerTest {
 				}
 			}
 		});
+	}
+
+	@Test
+	public void playsADemoRoll() throws Exception {
+		List<String> events = new ArrayList<String>();
+		CountDownLatch played = new CountDownLatch(1);
+		listenToDemos(events, played);
 
 		control.getDemoPlayer().playRandom();
 
@@ -75,6 +84,73 @@ public class PlayerTest {
 		assertEquals(DemoPlayer.DEMO_STARTED, events.get(0));
 		assertEquals(DemoPlayer.DEMO_PLAYED, events.get(1));
 		assertTrue(!control.getDemoPlayer().isPlaying());
+	}
+
+	@Test
+	public void playsASecondDemoStartedDuringTheFirst() throws Exception {
+		List<String> events = new ArrayList<String>();
+		CountDownLatch played = new CountDownLatch(2);
+		listenToDemos(events, played);
+
+		control.getDemoPlayer().playRandom();
+		control.getDemoPlayer().playRandom();
+
+		assertTrue(played.await(30, TimeUnit.SECONDS));
+		Thread.sleep(500);
+		assertEquals(4, events.size(), events.toString());
+		assertTrue(!control.getDemoPlayer().isPlaying());
+	}
+
+	@Test
+	public void closesAfterACallbackFails() {
+		Region region = sound.getZones().get(0).getLayers().get(0).getRegion();
+		control.getSamplePlayer().playSample(sound, region, () -> {
+			throw new IllegalStateException("callback failed");
+		});
+	}
+
+	@Test
+	public void closesALineOpenedAgainAfterSilence() throws Exception {
+		Mixer mixer = AudioSystem.getMixer(null);
+		DZone head = sound.getZones().get(0);
+		final CountDownLatch finished = new CountDownLatch(1);
+		control.getSamplePlayer().playSample(sound, head.getLayers().get(0).getRegion(), () -> finished.countDown());
+		assertTrue(finished.await(30, TimeUnit.SECONDS));
+		for (int i = 0; i < 300 && mixer.getSourceLines().length > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, mixer.getSourceLines().length);
+
+		control.getSamplePlayer().playSample(sound, head, head.getLayers().get(0));
+		control.getSamplePlayer().close(sound);
+
+		assertEquals(0, mixer.getSourceLines().length);
+	}
+
+	@Test
+	public void endsThePlayerThreadOfASoundClosedAtOnce() throws Exception {
+		int running = playerThreads();
+		for (int i = 0; i < 10; i++) {
+			DSound other = new DSound();
+			control.getSamplePlayer().open(other);
+			control.getSamplePlayer().close(other);
+		}
+		for (int i = 0; i < 50 && playerThreads() > running; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(running, playerThreads());
+	}
+
+	private static int playerThreads() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().endsWith("DSoundSamplePlayer") && frame.getMethodName().equals("run")) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	@Test

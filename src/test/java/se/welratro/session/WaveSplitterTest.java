@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.welratro.TestSounds;
 import se.welratro.dao.RiffParser;
+import se.welratro.domain.ByteUtils;
 import se.welratro.domain.DSound;
 import se.welratro.domain.Region;
 import se.welratro.domain.Wave;
@@ -47,5 +48,21 @@ public class WaveSplitterTest {
 			}
 		}
 		assertEquals("[360:kick_0.wav, 248:kick_1.wav, 148:kick_2.wav]", map.toString());
+	}
+
+	@Test
+	public void split2KeepsAnOnsetFollowedByAQuietSample() {
+		Wave wave = TestSounds.tone(100000, 0, 0, 1);
+		byte[] contents = wave.getContents();
+		byte[] hit = TestSounds.tone(0, 17640, 30000, 1).getContents();
+		System.arraycopy(hit, 0, contents, 0, hit.length);
+		// A click, 100 quiet samples, then a tone, long after the first hit has been closed.
+		ByteUtils.putSigned16(contents, 4 * 60000, 30000);
+		System.arraycopy(hit, 0, contents, 4 * 60101, 4 * 5000);
+
+		List<Region> regions = new WaveSplitter().split2(wave, 100, 20, 300, 50, 25000);
+
+		assertEquals(2, regions.size());
+		assertEquals(60000, regions.get(1).getBeginSample());
 	}
 }
