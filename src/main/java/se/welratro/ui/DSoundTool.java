@@ -754,15 +754,18 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 
 			if (proceed) {
 				frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-				// Now save to the new output file
-				RiffSaver riffSaver = new RiffSaver();
-				// If saving throws, the name, file and dirty flag below stay as they were, and the
-				// sound still counts as unsaved.
-				riffSaver.save(file, dsnd, dsndControl.getVolumeControls());
-				dsnd.setName(file.getName());
-				dsndControl.setFile(file);
-				dsndControl.setDirty(false);
-				frame.setCursor(Cursor.getDefaultCursor());
+				try {
+					// Now save to the new output file
+					RiffSaver riffSaver = new RiffSaver();
+					// If saving throws, the name, file and dirty flag below stay as they were, and
+					// the sound still counts as unsaved.
+					riffSaver.save(file, dsnd, dsndControl.getVolumeControls());
+					dsnd.setName(file.getName());
+					dsndControl.setFile(file);
+					dsndControl.setDirty(false);
+				} finally {
+					frame.setCursor(Cursor.getDefaultCursor());
+				}
 			}
 		}
 	}

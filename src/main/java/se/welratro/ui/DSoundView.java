@@ -78,11 +78,10 @@ public class DSoundView {
 	private static final int ZONE_VERT_SIZE = 50;
 
 	/**
-	 * Constructs the view for the sound of the given control
+	 * Constructs the view for the sound of the given control, which open() shows
 	 */
 	public DSoundView(JPanel parent, DSoundControl dsndControl) {
 		this.dsndControl = dsndControl;
-		this.dsnd = dsndControl.getDsnd();
 		this.parent = parent;
 		player = dsndControl.getSamplePlayer();
 	}
@@ -96,7 +95,7 @@ public class DSoundView {
 		panel.add(totalSizeLabel);
 		panel.add(pitchLabel);
 		parent.add(panel);
-		fillPanel();
+		setDsnd(dsndControl.getDsnd());
 	}
 
 	public DSound getDsnd() {
@@ -154,6 +153,7 @@ public class DSoundView {
 	 */
 	private void fillPanel() {
 		panel.removeAll();
+		volumeSliders.clear();
 		statusBar = new StatusBar();
 		if (dsnd != null) {
 			JPanel tablePanel = new JPanel();

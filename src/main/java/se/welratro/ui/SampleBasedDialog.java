@@ -218,8 +218,8 @@ public class SampleBasedDialog extends JDialog implements ActionListener {
 					chooser.addChoosableFileFilter(new WaveFilter());
 					chooser.setDialogTitle("Open input file for "
 							+ zoneLabels[i].getText());
-					chooser.showOpenDialog(getContentPane());
-					File selectedFile = chooser.getSelectedFile();
+					File selectedFile = chooser.showOpenDialog(getContentPane()) == JFileChooser.APPROVE_OPTION
+							? chooser.getSelectedFile() : null;
 					if (selectedFile != null) {
 						fileTextFields[i].setText(selectedFile
 								.getAbsolutePath());
@@ -290,8 +290,8 @@ public class SampleBasedDialog extends JDialog implements ActionListener {
 
 			JFileChooser chooser = new JFileChooser(defaultPath);
 			chooser.addChoosableFileFilter(new DsndFileFilter());
-			chooser.showSaveDialog(getContentPane());
-			File dsndFile = chooser.getSelectedFile();
+			File dsndFile = chooser.showSaveDialog(getContentPane()) == JFileChooser.APPROVE_OPTION
+					? chooser.getSelectedFile() : null;
 
 			if (dsndFile != null) {
 				// Add the .dsnd extension if the name has none
