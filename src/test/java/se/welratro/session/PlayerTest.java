@@ -129,16 +129,16 @@ public class PlayerTest {
 
 	@Test
 	public void endsThePlayerThreadOfASoundClosedAtOnce() throws Exception {
-		int running = playerThreads();
+		control.getSamplePlayer().close(sound);
 		for (int i = 0; i < 10; i++) {
 			DSound other = new DSound();
 			control.getSamplePlayer().open(other);
 			control.getSamplePlayer().close(other);
 		}
-		for (int i = 0; i < 50 && playerThreads() > running; i++) {
+		for (int i = 0; i < 50 && playerThreads() > 0; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(running, playerThreads());
+		assertEquals(0, playerThreads());
 	}
 
 	private static int playerThreads() {
