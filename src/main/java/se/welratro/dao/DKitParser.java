@@ -73,7 +73,7 @@ public class DKitParser {
 		}
 		for (int i=0; i<s.length(); i++) {
 			char ch = s.charAt(i);
-			if (ch < 32 && ch > 127) {
+			if (ch < 32 || ch > 127) {
 				throw new DaoException(FILE_CORRUPT);
 			}
 		}
@@ -228,9 +228,10 @@ public class DKitParser {
 		    throw ex;
         }
 		catch (Exception ex) {
-		    // Other failures are only logged. The config is still returned, with whatever kit list
-		    // and bytes were set.
+		    // Other failures, such as a read error or a name with no zero byte before the end of
+		    // the file, are reported as a corrupt file.
 		    logger.log(Level.INFO, "Load file " + file + " failed", ex);
+		    throw new DaoException(FILE_CORRUPT, ex);
 		}
 		finally {
 			FileUtils.close(in);

@@ -37,7 +37,7 @@ public class MidiDao {
         	for (int i = 0; i < midiTypes.length; i++) {
         		int type = midiTypes[i];
         		if (MidiSystem.isFileTypeSupported(type, sequence)) {
-        			MidiSystem.write(sequence, MidiSystem.getMidiFileTypes()[type], out);
+        			MidiSystem.write(sequence, type, out);
         			ok = true;
         			break;
         		}

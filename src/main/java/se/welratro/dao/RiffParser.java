@@ -333,8 +333,9 @@ public class RiffParser {
 			// followed by the next chunk at 4138.
 			if ((next & 1) != 0) next += 1;
 
-			// Continue with the next chunk
-			if (next < in.length() && chunkLen > 0) {
+			// Continue with the next chunk, also after an empty one. RIFF and WAVE have already
+			// parsed the chunks that follow them.
+			if (next < in.length() && !id.equals("RIFF") && !id.equals("WAVE")) {
 				seek(in, next);
 				// Each following chunk is parsed by a recursive call, so stack depth grows with
 				// the number of chunks.
@@ -394,6 +395,7 @@ public class RiffParser {
         }
         catch (Exception ex) {
 		    logger.log(Level.INFO, "Load file " + file + " failed", ex);
+		    throw new DaoException("File " + file + " is not a dsnd file, or is corrupt", ex);
 		}
 		finally {
 			if (in != null) {try {in.close();} catch (IOException ex) {}}
@@ -402,8 +404,6 @@ public class RiffParser {
         // Check that needed identifiers all all there.
         if (!(chunkSet.contains("RIFF") && chunkSet.contains("WAVE") && chunkSet.contains("fmt ") &&
         		chunkSet.contains("data") && chunkSet.contains("dsnd"))) {
-        	// This runs even after an exception was logged and swallowed above. A file that failed
-        	// part way therefore passes only if every chunk was already seen.
         	throw new DaoException("File " + file + " is not a dsnd file, or is corrupt");
         }
 
@@ -439,6 +439,8 @@ public class RiffParser {
 		    throw ex;
         }
         catch (Exception ex) {
+		    logger.log(Level.INFO, "Load file " + file + " failed", ex);
+		    throw new DaoException("File " + file + " is not a wave file, or is corrupt", ex);
 		}
 		finally {
 			if (rin != null) {try {rin.close();} catch (IOException ex) {}}

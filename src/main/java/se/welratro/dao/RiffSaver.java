@@ -265,9 +265,10 @@ public class RiffSaver
 
    public void save(File file, Region region) throws DaoException
    {
+      FileOutputStream out = null;
       try
       {
-         FileOutputStream out = new FileOutputStream(file);
+         out = new FileOutputStream(file);
          out.write(toBytes("RIFF"));
          WaveFormat format = region.getWave().getFormat();
          long chunkSize = region.getNrSamples() * format.nrChannels * format.bitsPerSample / 8;
@@ -293,6 +294,10 @@ public class RiffSaver
       {
          // Any failure, including I/O, is wrapped with the file name.
          throw new DaoException("Cannot save " + file.getName(), e);
+      }
+      finally
+      {
+         FileUtils.close(out);
       }
    }
 
