@@ -255,10 +255,10 @@ public class RiffSaver
       while (toDo > 0)
       {
          // The returned count advances sampleNr and decides how many 4-byte frames are copied out.
-         int bufOffset = waveOut.write(sampleNr, doNow);
+         int nrWritten = waveOut.write(sampleNr, doNow);
          toDo -= doNow;
-         sampleNr += bufOffset;
-         out.write(buf, 0, bufOffset * 4);
+         sampleNr += nrWritten;
+         out.write(buf, 0, nrWritten * 4);
       }
 
    }
@@ -284,9 +284,9 @@ public class RiffSaver
          ByteUtils.putUnsigned32(sizeBuf, 0, chunkSize);
          out.write(sizeBuf);
 
-         long firstSByte = region.getWave().sampleNrToIndex(region.getBeginSample());
-         long lastByte = region.getWave().sampleNrToIndex(region.getNrSamples());
-         out.write(region.getWave().getContents(), (int) firstSByte, (int) lastByte);
+         long firstByte = region.getWave().sampleNrToIndex(region.getBeginSample());
+         long nrBytes = region.getWave().sampleNrToIndex(region.getNrSamples());
+         out.write(region.getWave().getContents(), (int) firstByte, (int) nrBytes);
 
          out.close();
       }

@@ -128,8 +128,8 @@ public class Options {
 		set(key, valueStr.toString());
 	}
 	
-	public void set(String string, String value) {
-		props.put(string, value);
+	public void set(String key, String value) {
+		props.put(key, value);
 		dirty = true;
 	}
 	

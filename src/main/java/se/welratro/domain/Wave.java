@@ -16,11 +16,11 @@ public class Wave {
 
 	/** shorthand for actually all audio data */
 	public Region createRegionSpanningAll() {
-		Region read = new Region();
-		read.setBeginSample(0);
-		read.setNrSamples(getNrOfSamples());
-		read.setWave(this);
-		return read;
+		Region region = new Region();
+		region.setBeginSample(0);
+		region.setNrSamples(getNrOfSamples());
+		region.setWave(this);
+		return region;
 	}
 	
 	public byte[] getContents() {

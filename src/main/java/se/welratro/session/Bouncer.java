@@ -159,26 +159,26 @@ public class Bouncer {
 		try {
 			wave.setContents(new byte[4 * (int)maxNrSamples]);
 			
-			int nrToneMaxVol = 0;
+			int firstMaxVol = 0;
 			for (Note note : notes) {
 				int maxVol = insert(note.layer, 
 						note.startTimeMicroSec, note.control);
-				if (maxVol > nrToneMaxVol) {
-					nrToneMaxVol = maxVol;
+				if (maxVol > firstMaxVol) {
+					firstMaxVol = maxVol;
 				}
 			}
 			// The first pass only measures the peak. The second pass mixes again with each control
 			// lowered against 103% of that peak; a peak of 30000 gives 30900.
-			if (nrToneMaxVol != 0) {
+			if (firstMaxVol != 0) {
 				// insert a second time with volume lowered relative to the max volume found
-				int lowerVol = 103 * nrToneMaxVol / 100;
+				int lowerVol = 103 * firstMaxVol / 100;
 				// A fresh buffer keeps the second pass from starting on first-pass samples.
 				wave.setContents(new byte[4 * (int)maxNrSamples]);
 				int newMaxVol = 0;
 				for (Note note : notes) {
-					VolumeControl qtControl = note.control.getLowerVolumeControl(lowerVol);
+					VolumeControl lowerControl = note.control.getLowerVolumeControl(lowerVol);
 					int maxVol = insert(note.layer, 
-							note.startTimeMicroSec, qtControl);
+							note.startTimeMicroSec, lowerControl);
 					if (maxVol > newMaxVol) {
 						newMaxVol = maxVol;
 					}				

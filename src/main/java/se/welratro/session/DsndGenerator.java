@@ -206,11 +206,11 @@ public class DsndGenerator {
 		}
 		// Durations in milliseconds, passed to WaveSplitter.split.
 		int minSamplesSeparationMs = 300;
-		int appendMs = 50;
-		int maxSamplesSeparationMs = 25000;
+		int minSampleMs = 50;
+		int maxSampleMs = 25000;
 		int closeButNotWithinRegionThresholdMs = 100;
-		List<Region> regions = waveSplitter.split(wave, highVolumeTreshold, lowVolumeThreshold, minSamplesSeparationMs, appendMs,
-				maxSamplesSeparationMs);
+		List<Region> regions = waveSplitter.split(wave, highVolumeTreshold, lowVolumeThreshold, minSamplesSeparationMs, minSampleMs,
+				maxSampleMs);
 		System.out.println("Found " + regions.size() + " regions in " +
 				info.file);
 		// A zone needs at least one layer; the getLayers().get(0) call at the end relies on this.
@@ -228,7 +228,7 @@ public class DsndGenerator {
 		for(int i=0; i<0; i++) {
 			int newThreshold = (threshold + thresholdLower) / 2;
 			List<Region> regions2 = waveSplitter.split(wave, highVolumeTreshold, newThreshold, closeButNotWithinRegionThresholdMs,
-					30, maxSamplesSeparationMs);
+					30, maxSampleMs);
 			int size2 = regions2.size();
 			if(size2 == regions.size()) {
 				threshold = newThreshold;

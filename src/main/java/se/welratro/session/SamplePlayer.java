@@ -299,9 +299,9 @@ public class SamplePlayer {
 		dsndInfo.dsnd = dsnd;
 		dsndInfos.add(dsndInfo);
 		dsndInfo.player.dsnd = dsnd;
-		Thread playerTheard = new Thread(dsndInfo.player);
-		playerTheard.setPriority(Thread.NORM_PRIORITY);
-		playerTheard.start();
+		Thread playerThread = new Thread(dsndInfo.player);
+		playerThread.setPriority(Thread.NORM_PRIORITY);
+		playerThread.start();
 	}
 
 	/**

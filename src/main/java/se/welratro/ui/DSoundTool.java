@@ -138,18 +138,18 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 		menu.setMnemonic(KeyEvent.VK_F);
 		menuBar.add(menu);
 
-		JMenuItem menuItem1 = new JMenuItem("Open .dsnd file");
-		menu.add(menuItem1);
-		menuItem1.addActionListener(new ActionListener() {
+		JMenuItem openDsndMenuItem = new JMenuItem("Open .dsnd file");
+		menu.add(openDsndMenuItem);
+		openDsndMenuItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				DSoundTool.this.openFile();
 			}
 		});
 
-		JMenuItem menuItem0 = new JMenuItem("Open .dkit file");
-		menu.add(menuItem0);
-		menuItem0.addActionListener(new ActionListener() {
+		JMenuItem openDKitMenuItem = new JMenuItem("Open .dkit file");
+		menu.add(openDKitMenuItem);
+		openDKitMenuItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				File file = UIUtils.openDKitFile(frame);
@@ -157,8 +157,8 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 					DKitParser dkitParser = new DKitParser();
 					try {
 						DrumKitConfig config = dkitParser.parseDrumKitFile(file);
-						ShowDKitDialog dialog2 = new ShowDKitDialog(frame);
-						dialog2.open(config);
+						ShowDKitDialog dialog = new ShowDKitDialog(frame);
+						dialog.open(config);
 					} catch (Exception ex) {
 						UIUtils.handleException(frame, ex);
 					}
@@ -176,7 +176,7 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 				File file = dsndView.getFile();
 				if (file != null) {
 					try {
-						// Save passes saveLayers as true, so an existing file is overwritten
+						// Save passes overwrite as true, so an existing file is overwritten
 						// without asking. Save As passes false, which makes saveDsnd ask first.
 						saveDsnd(file, true, dsndView.getDsnd());
 					} catch (Exception ex) {
@@ -731,10 +731,10 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 	}
 
 	/**
-	 * Saves the sound to the given file. Unless saveLayers is set, the user is
+	 * Saves the sound to the given file. Unless overwrite is set, the user is
 	 * first asked whether it is ok to write the file.
 	 */
-	public void saveDsnd(File file, boolean saveLayers, DSound dsnd) {
+	public void saveDsnd(File file, boolean overwrite, DSound dsnd) {
 		if (file != null) {
 			// add .dsnd-extension if no extension
 			if (file.getName().indexOf('.') < 0) {
@@ -747,8 +747,8 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 			// if the user declines.
 			UIUtils.setLatestDsndFile(file);
 
-			boolean proceed = saveLayers;
-			if (!saveLayers) {
+			boolean proceed = overwrite;
+			if (!overwrite) {
 				proceed = UIUtils.okToWrite(frame, file);
 			}
 

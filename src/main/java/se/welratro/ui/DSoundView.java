@@ -384,10 +384,10 @@ public class DSoundView {
 	private void updateTableModel() {
 		// Rows follow zone order, so a table row index is also a zone index in RowListener.
 		Object zoneArr[][] = new Object[dsnd.getZones().size()][zonePanelColumns.length];
-		int zoneNr = 0;
+		int zoneIndex = 0;
 		for (DZone zone : dsnd.getZones()) {
-			fillZoneData(zone, zoneArr[zoneNr]);
-			zoneNr++;
+			fillZoneData(zone, zoneArr[zoneIndex]);
+			zoneIndex++;
 		}
 		tableModel.data = zoneArr;
 	}

@@ -231,8 +231,8 @@ public class GenMidiFileDialog extends JDialog implements ActionListener {
                 return true;
             }
 
-            String extension = f.getName().toLowerCase();
-            return extension.indexOf(".mid") >= 0;
+            String fileName = f.getName().toLowerCase();
+            return fileName.indexOf(".mid") >= 0;
         }
 
         // The description of this filter

@@ -130,12 +130,12 @@ public class ShowZoneDialog extends JDialog {
 	        if (e.getValueIsAdjusting()) {
 	            return;
 	        }
-	        int rowy = table.getSelectedRow();
-	        if (rowy < 0)
+	        int row = table.getSelectedRow();
+	        if (row < 0)
 		        return;
 	        // The view row is used directly as the layer index. This holds only while the table is
 	        // neither sorted nor filtered.
-	        player.playSample(dsnd, zone, zone.getLayers().get(rowy));
+	        player.playSample(dsnd, zone, zone.getLayers().get(row));
 		}
 	}
 

@@ -56,8 +56,8 @@ public class UIUtils {
 		return getLatestDir(LATEST_DSND_FILE);
 	}
 
-	public static void setLatestFile(String keyy, File file) {
-		options.set(keyy, file.getAbsolutePath());
+	public static void setLatestFile(String key, File file) {
+		options.set(key, file.getAbsolutePath());
 	}
 	public static void setLatestDsndFile(File file) {
 		setLatestFile(LATEST_DSND_FILE, file);
@@ -74,8 +74,8 @@ public class UIUtils {
 	}
 
 
-	public static File openFile(Component parent, String extension, String keyy){
-		File latest = getLatestFile(keyy);
+	public static File openFile(Component parent, String extension, String key){
+		File latest = getLatestFile(key);
 		// getLatestFile already returned a parent. If that path no longer exists, isDirectory is
 		// false and this goes up one more level.
 		if (!latest.isDirectory())
@@ -85,7 +85,7 @@ public class UIUtils {
 		int returnVal = chooser.showOpenDialog(parent);
 		File file = returnVal == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 		if (file != null) {
-			setLatestFile(keyy, file);
+			setLatestFile(key, file);
 			// Also stored under LATEST, so saveFileDialog has a fallback for extensions it has no
 			// path for yet.
 			setLatestFile(LATEST, file);
@@ -102,9 +102,9 @@ public class UIUtils {
 	public static File saveFileDialog(Component parent, String extension) {
 		// The key is built from the extension, so ".dkit" gives "latest.dkit", the same as
 		// LATEST_DKIT_FILE. Open and save therefore share one remembered path.
-		String keyy = "latest" + extension;
+		String key = "latest" + extension;
 		File latest = null;
-		String latestFile = options.get(keyy);
+		String latestFile = options.get(key);
 		if (latestFile != null)
 			latest = new File(latestFile);
 		else {
@@ -126,7 +126,7 @@ public class UIUtils {
 					file = new File(file.getParentFile(),file.getName() + extension);
 				// The path is remembered before the overwrite question, so it is kept even if the
 				// user declines.
-				options.set(keyy, file.getAbsolutePath());
+				options.set(key, file.getAbsolutePath());
 				options.set(LATEST, file.getAbsolutePath());
 			}
 			if (!okToWrite(parent, file))

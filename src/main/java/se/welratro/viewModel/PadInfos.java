@@ -291,8 +291,8 @@ public class PadInfos {
 		addPad(padInfo);
 	}
 
-	static private void addPad(PadInfo relPadInfo) {
-		currPadArray[currPad] = relPadInfo;
+	static private void addPad(PadInfo padInfo) {
+		currPadArray[currPad] = padInfo;
 		currPad++;
 	}
 
