@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -217,7 +216,6 @@ public class DKitParser {
 		bytes = new byte[(int) file.length()];	
 
 		InputStream in = null;
-		List<byte[]> byteArrayList = new LinkedList<byte[]>();
 		try {
 			in = new BufferedInputStream(new FileInputStream(file), 65536);
 			in.read(bytes);

@@ -232,11 +232,10 @@ public class RiffParser {
      * @param parseDsndChunks if true, will try to parse any dsnd chunks found 
      */
     private void parse(RandomAccessFile in, boolean parseDsndChunks) throws DaoException {
-		RandomAccessFile rin = in;
 		
 		// Read the chunk header.
 		byte[] header = new byte[4];
-		read(rin, header);
+		read(in, header);
 		String id = chunkToString(header);
 		long chunkLen;
 		// Every id seen is recorded, handled or not. The callers check this set for the required
@@ -248,7 +247,7 @@ public class RiffParser {
 			chunkLen = 0;
 		}
 		else {
-			read(rin, header);
+			read(in, header);
 			chunkLen = toLength(header);
 		}
 		logger.fine("Chunk " + id + ", length " + chunkLen);
@@ -293,10 +292,10 @@ public class RiffParser {
 						// Read the data of each layer into a wave of its own.
 						Iterator<DZone> zoneI = dsnd.getZones().iterator();
 						while (zoneI.hasNext()) {
-							DZone zone = (DZone) zoneI.next();
+							DZone zone = zoneI.next();
 							Iterator<DLayer> layerI = zone.getLayers().iterator();
 							while (layerI.hasNext()) {
-								DLayer layer = (DLayer) layerI.next();
+								DLayer layer = layerI.next();
 
 								Region region = layer.getRegion();
 								long beginSample = region.getBeginSample();
@@ -381,10 +380,9 @@ public class RiffParser {
     	dsnd.setName(name);
 
     	// Read chunks one by one
-        File sourceFile = file;
         RandomAccessFile in = null;
         try {
-        	in = new RandomAccessFile(sourceFile, "r");
+        	in = new RandomAccessFile(file, "r");
 
 			parse(in, true);
 			in.close();
@@ -426,12 +424,11 @@ public class RiffParser {
     	wave = new Wave();
        
         RandomAccessFile rin = null;
-        File sourceFile = file;
         try {
-        	rin = new RandomAccessFile(sourceFile, "r");
+        	rin = new RandomAccessFile(file, "r");
 
         	parse(rin, false);
-        	seek(rin, sourceFile.length());
+        	seek(rin, file.length());
         	rin.close();
 		}
         catch (DaoException ex) {

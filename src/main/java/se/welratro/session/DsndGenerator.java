@@ -273,7 +273,7 @@ public class DsndGenerator {
 			layer.setVelocity(velocities[i]);
 			info.zone.addLayer(layer);
 		}
-		((DLayer) info.zone.getLayers().get(0)).setMaxVelocity();
+		info.zone.getLayers().get(0).setMaxVelocity();
 	}
 
 	private void parseWaveDirectory(ZoneInfo info) {
@@ -321,7 +321,7 @@ public class DsndGenerator {
 			layer.setVelocity(velocities[i]);
 			info.zone.addLayer(layer);
 		}
-		((DLayer) info.zone.getLayers().get(0)).setMaxVelocity();
+		info.zone.getLayers().get(0).setMaxVelocity();
 	}
 
 	/** Sets velocities according to velocities.map file, ignoring files

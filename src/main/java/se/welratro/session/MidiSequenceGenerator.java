@@ -94,10 +94,9 @@ public class MidiSequenceGenerator {
 
     public Sequence createMidiSequence(int fileTicksPerQuarterNote, int bpm)
             throws InvalidMidiDataException {
-        // 0 is Sequence.PPQ, so the resolution counts ticks per quarter note. Track 0 holds the
-        // tempo and track 1 the notes.
-        float divisionType = 0;
-        Sequence sequence = new Sequence(divisionType, fileTicksPerQuarterNote, 2);
+        // With PPQ the resolution counts ticks per quarter note. Track 0 holds the tempo and
+        // track 1 the notes.
+        Sequence sequence = new Sequence(Sequence.PPQ, fileTicksPerQuarterNote, 2);
         Track track = sequence.getTracks()[0];
         MetaMessage tempoMessage = new MetaMessage();
         byte[] arr = new byte[3];

@@ -18,7 +18,6 @@ import se.welratro.domain.DZone;
 import se.welratro.domain.Region;
 import se.welratro.domain.VolumeControl;
 import se.welratro.domain.Wave;
-import se.welratro.domain.WaveFormat;
 
 /**
  * Class to play a sample.
@@ -85,12 +84,10 @@ public class SamplePlayer {
 		 * Open the output audio line
 		 */
 		public void open(){
-			WaveFormat fmt = WaveFormat.DEFAULT_WAVEFORMAT;
-			AudioFormat format = fmt.toAudioFormat();
 			float sampleRate = dsnd.getSampleRateAtPitch(0);
 			// 16-bit signed little-endian stereo at the sound's rate. That is 4 bytes per frame,
 			// which the byte counts in run() rely on.
-			format = new AudioFormat(sampleRate, 16, 2, true, false);
+			AudioFormat format = new AudioFormat(sampleRate, 16, 2, true, false);
 
 			line = null;
 			javax.sound.sampled.DataLine.Info info =
@@ -133,9 +130,8 @@ public class SamplePlayer {
 			int bufferSizeInSamples = 1024*4;
 			// 4096 frames of 4 bytes each, 16 KiB.
 			byte bytes[] = new byte[2*2*bufferSizeInSamples];
-			int x = 1;
 			try {
-				while (x != 0) {
+				while (true) {
 					SampleToPlay next = queue.take();
 					if (next.region == null) {
 						break; // last queue message ends the play loop

@@ -281,7 +281,7 @@ public class WaveSplitter {
 				out.println("# The velocity of .wav files not mentioned in this file is calculated automatically");
 				out.println();
 				for (int i = 0; i < zone.getLayers().size(); i++) {
-					DLayer layer = (DLayer) zone.getLayers().get(i);
+					DLayer layer = zone.getLayers().get(i);
 					File layerFile = new File(zoneDir, dsndName + "_" + i + ".wav");
 					saver.saveToDefaultFormat(layerFile, layer.getRegion());
 					// Maps layer velocity 52..512 onto -100..360. For example, 512 becomes 360 and

@@ -303,7 +303,6 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 							"Trim initial silence", JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
-				String[] options = { "Cancel", "Remove silence" };
 				String msg = "Use this to remove any initial silence in the layers of this sound.\n"
 						+ "There is a layer that has " + ms + " ms initial silence.\n" + "Click OK to remove silence";
 				int ok = JOptionPane.showConfirmDialog(frame, msg, "Trim initial silence",
@@ -780,10 +779,9 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 		options.set("frameYLoc", frame.getLocation().y);
 		options.save();
 
-		boolean isDirty = dsndControl.isDirty();
 		// Without unsaved changes, the app quits at once. With them, only Yes quits, and any other
 		// answer returns with the window still open.
-		if (isDirty) {
+		if (dsndControl.isDirty()) {
 			if (JOptionPane.showConfirmDialog(null, "You have made changes - really quit?", "Really Quit?",
 					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				System.exit(0);

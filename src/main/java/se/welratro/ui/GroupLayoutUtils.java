@@ -14,7 +14,7 @@ import javax.swing.JLabel;
  */
 public class GroupLayoutUtils {
     Component[][] grid;
-    List rows = new LinkedList();
+    List<Component[]> rows = new LinkedList<Component[]>();
 
     public void addLabeledComponent(String label, Component component) {
         Component[] row = new Component[2];
@@ -51,8 +51,7 @@ public class GroupLayoutUtils {
     private void setGroupLayoutUsingLabels(GroupLayout layout) {
         // Calculate columns
         int columns = 0;
-        for (Object obj : rows) {
-            Component[] row = (Component[]) obj;
+        for (Component[] row : rows) {
             if (row.length > columns) {
                 columns = row.length;
             }
@@ -61,7 +60,7 @@ public class GroupLayoutUtils {
         // rows of length 3 and 1 give a 3x2 grid with two null cells.
         grid = new Component[columns][rows.size()];
         for (int i = 0; i < rows.size(); i++) {
-            Component[] row = (Component[]) rows.get(i);
+            Component[] row = rows.get(i);
             for (int column = 0; column < row.length; column++) {
                 grid[column][i] = row[column];
             }

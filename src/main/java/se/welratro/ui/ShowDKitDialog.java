@@ -93,7 +93,7 @@ public class ShowDKitDialog extends JDialog implements ActionListener {
 		// Bounding i by drumPadNames keeps the name lookup in range. Drums with empty names are
 		// left out.
 		for (int i = 0; i < drumKit.getDrums().size() && i < drumPadNames.length; i++) {
-			Drum drum = (Drum) drumKit.getDrums().get(i);
+			Drum drum = drumKit.getDrums().get(i);
 			if (!drum.getName().isEmpty()) {
 				printDrum(i, drum);
 			}
