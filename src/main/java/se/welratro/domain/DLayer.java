@@ -64,7 +64,7 @@ public class DLayer implements Comparable<DLayer>
    public void setFileVelocity(int value)
    {
       if (value == 0)
-         velocity = 512;
+         velocity = MAX_VELOCITY;
       else
          velocity = value - 65535 + 511;
    }
@@ -73,14 +73,14 @@ public class DLayer implements Comparable<DLayer>
    public int getFileVelocity()
    {
       // Velocity 511 becomes 65535, 0 becomes 65024, and 512 wraps to 0.
-      int mapped = velocity - 512 + 65536;
+      int mapped = velocity - MAX_VELOCITY + 65536;
       return mapped == 65536 ? 0 : mapped;
    }
 
    public int getVelocityAsInMapFile()
    {
       // Shifts so that MAX_VELOCITY, 512, becomes MAX_VELOCITY_IN_MAP_FILE, 360.
-      return velocity - 512 + 360;
+      return velocity - MAX_VELOCITY + MAX_VELOCITY_IN_MAP_FILE;
    }
 
    @Override

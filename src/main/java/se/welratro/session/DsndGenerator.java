@@ -241,11 +241,9 @@ public class DsndGenerator {
 			}
 		}
 		// Find a part near the beginning of each region where there is low volume, and then start region there.
-		int silenceBacktrackSamples = 150;
-		// These are counts in samples, not milliseconds; both go to firstNonSilentSample.
-		int maxSilenceSamples = 375;
 		for(Region region: regions) {
-			long pos = region.firstNonSilentSample(silenceBacktrackSamples, maxSilenceSamples);
+			long pos = region.firstNonSilentSample(DSoundControl.INITIAL_SILENCE_THRESHOLD1,
+					DSoundControl.INITIAL_SILENCE_THRESHOLD2);
 			region.changeBeginSample(pos);
 		}
 		int[] velocities = new int[regions.size()];
@@ -377,7 +375,7 @@ public class DsndGenerator {
 								// Example: map volume 0 gives velocity 152.
 								found = true;
 								// the highest map file volume corresponds to velocity 512
-								velocities[i] = velocity - MAX_VELOCITY_IN_MAP_FILE + 512; 
+								velocities[i] = velocity - MAX_VELOCITY_IN_MAP_FILE + DLayer.MAX_VELOCITY; 
 								System.out.println("Found file, assigned velocity");
 							}
 						}

@@ -178,7 +178,7 @@ public class MidiSequenceGenerator {
             throws InvalidMidiDataException {
         ShortMessage message = new ShortMessage();
         // Channel 1..16 maps to 0..15 in the status byte.
-        message.setMessage(0x90 + channel - 1, key, volume);
+        message.setMessage(ShortMessage.NOTE_ON + channel - 1, key, volume);
         return message;
     }
 
@@ -186,7 +186,7 @@ public class MidiSequenceGenerator {
             throws InvalidMidiDataException {
         ShortMessage message = new ShortMessage();
         // The volume argument is ignored; note off always uses velocity 0.
-        message.setMessage(0x80 + channel - 1, key, 0);
+        message.setMessage(ShortMessage.NOTE_OFF + channel - 1, key, 0);
         return message;
     }
 }

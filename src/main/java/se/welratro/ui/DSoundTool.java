@@ -724,7 +724,7 @@ public class DSoundTool implements ActionListener, ItemListener, SessionListener
 	public void itemStateChanged(ItemEvent e) {
 		JMenuItem source = (JMenuItem) (e.getSource());
 		String s = "Menu Item source: " + source.getText() + " (an instance of " + getClassName(source) + ")" + "\n"
-				+ "    State of check Box: " + ((e.getStateChange() == 1) ? "selected" : "unselected");
+				+ "    State of check Box: " + ((e.getStateChange() == ItemEvent.SELECTED) ? "selected" : "unselected");
 		jtAreaOutput.append(s + "\n");
 		jtAreaOutput.setCaretPosition(jtAreaOutput.getDocument().getLength());
 	}

@@ -283,7 +283,7 @@ public class SampleBasedDialog extends JDialog implements ActionListener {
 			frame.setCursor(Cursor.getDefaultCursor());
 
 			File defaultPath = null;
-			String dsndFilePath = this.options.get("latest.dsnd");
+			String dsndFilePath = this.options.get(UIUtils.LATEST_DSND_FILE);
 			if (dsndFilePath != null) {
 				defaultPath = new File(dsndFilePath).getParentFile();
 			}
@@ -300,7 +300,7 @@ public class SampleBasedDialog extends JDialog implements ActionListener {
 							dsndFile.getName() + ".dsnd");
 				}
 				// The folder is remembered even if the overwrite is declined next.
-				this.options.set("latest.dsnd", dsndFile.getAbsolutePath());
+				this.options.set(UIUtils.LATEST_DSND_FILE, dsndFile.getAbsolutePath());
 				if (!UIUtils.okToWrite(frame, dsndFile)) {
 					return;
 				}

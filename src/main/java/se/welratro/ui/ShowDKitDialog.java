@@ -139,7 +139,7 @@ public class ShowDKitDialog extends JDialog implements ActionListener {
 		String text = toString(drumKitConfig);
 		editorPane.setText(text);
 		// A monospaced font keeps the printf columns aligned.
-		editorPane.setFont(new Font("MonoSpaced", 0, 11));
+		editorPane.setFont(new Font("MonoSpaced", Font.PLAIN, 11));
 
 		JScrollPane scrollPane = new JScrollPane(editorPane);
 

@@ -161,8 +161,7 @@ public class UIUtils {
 		if (!ok) {
 			int response = JOptionPane.showConfirmDialog(parent, "Overwrite existing file?",
 					"File exists", JOptionPane.YES_NO_OPTION);
-			// 0 is JOptionPane.YES_OPTION.
-			ok = (response == 0);
+			ok = (response == JOptionPane.YES_OPTION);
 		}
 		return ok;
 	}
