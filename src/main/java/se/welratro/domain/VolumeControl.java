@@ -42,14 +42,14 @@ public class VolumeControl {
 		this.factor = 65536L* targetVolume / highestVolume;
 	}
 	
-	public int get16BitVolume(long shortVolume) {
+	public int get16BitVolume(long sample32) {
 		switch(option) {
 		case TARGET_VOLUME:
 			// factor is 16.16 fixed point. This shift removes the 65536 and vol16 drops 16 more
 			// bits, which turns a 32-bit sample into a clamped 16-bit one.
-			return vol16(shortVolume * factor >> 16);
+			return vol16(sample32 * factor >> 16);
 		case LEAVE_AS_IS:
-			return vol16(shortVolume);
+			return vol16(sample32);
 		}
 		// Reached only for an option the switch does not handle.
 		return 0;
@@ -74,8 +74,8 @@ public class VolumeControl {
 		return lower;
 	}
 	
-	private int vol16(long shortVolume) {
-		long shifted = shortVolume >> 16;
+	private int vol16(long sample32) {
+		long shifted = sample32 >> 16;
 		if(shifted > Short.MAX_VALUE)
 			return Short.MAX_VALUE;
 		if(shifted < Short.MIN_VALUE)
