@@ -286,7 +286,7 @@ public class WaveSplitter {
 					saver.saveToDefaultFormat(layerFile, layer.getRegion());
 					// Maps layer velocity 52..512 onto -100..360. For example, 512 becomes 360 and
 					// 52 becomes -100.
-					int velocityInFileName = layer.getVelocity()-DLayer.MAX_VELOCITY+DLayer.MAX_VELOCITY_IN_MAP_FILE;
+					int velocityInFileName = layer.getVelocityAsInMapFile();
 					out.println("" + velocityInFileName+ ":" + layerFile.getName());
 				}
 			} catch (FileNotFoundException e) {
